@@ -1,0 +1,5 @@
+package gallatro.setup;
+
+public final class BuildConfig {
+    public final static boolean DEBUG = true;
+}
