@@ -515,6 +515,7 @@ public class NetworkSelector extends Activity {
 		for(int attempt=0; ;laste=null) try {
 			conn = connect("http://device.example/goform/formWirelessApcli");
 			conn.setRequestMethod("POST");
+			conn.setDoOutput(true);
 			out = new BufferedOutputStream(conn.getOutputStream());
 			String password = "";
 			if(mPassword != null) {
@@ -632,6 +633,7 @@ public class NetworkSelector extends Activity {
 		for(int attempt=0; ;) try {
 			conn = connect("http://device.example/goform/setSocket_s");
 			conn.setRequestMethod("POST");
+			conn.setDoOutput(true);
 			out = new BufferedOutputStream(conn.getOutputStream());
 			out.write("activates=1".getBytes());
 			out.close();

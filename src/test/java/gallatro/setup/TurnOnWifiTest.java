@@ -34,7 +34,6 @@ public class TurnOnWifiTest extends WizardTest {
 		wifi().setWifiState(WifiManager.WIFI_STATE_UNKNOWN);
 		start(new Intent());
 		waitFor("wizard end", this::wizardEnded);
-		shadowOf(android.os.Looper.getMainLooper()).idle();
 		assertEquals(activity.getString(R.string.wifi_unknown), status(R.id.step1));
 		assertFalse(shown(R.id.step2));
 		assertEquals(activity.getString(R.string.close), ((Button) activity.findViewById(R.id.global_exit)).getText().toString());

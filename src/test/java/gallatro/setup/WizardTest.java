@@ -10,11 +10,22 @@ import android.net.wifi.WifiInfo;
 import android.net.wifi.WifiManager;
 import android.os.Looper;
 import android.util.Pair;
+import android.text.Editable;
+import android.text.TextWatcher;
 import android.view.View;
+import android.widget.ListView;
 import android.widget.TextView;
 
+import com.sun.net.httpserver.HttpHandler;
+import com.sun.net.httpserver.HttpServer;
+
+import java.io.IOException;
 import java.lang.reflect.Field;
 import java.net.InetAddress;
+import java.net.InetSocketAddress;
+import java.util.Arrays;
+import java.util.List;
+import java.util.concurrent.CopyOnWriteArrayList;
 import java.util.function.BooleanSupplier;
 
 import org.junit.After;
@@ -22,6 +33,7 @@ import org.junit.runner.RunWith;
 import org.robolectric.Robolectric;
 import org.robolectric.RobolectricTestRunner;
 import org.robolectric.RuntimeEnvironment;
+import org.robolectric.shadows.ShadowScanResult;
 import org.robolectric.shadows.ShadowWifiInfo;
 import org.robolectric.shadows.ShadowWifiManager;
 
@@ -31,6 +43,19 @@ public abstract class WizardTest {
 	protected NetworkSelector activity;
 	/** When set, the radio joins each network that the app enables. */
 	protected boolean radioJoins=true;
+
+	private HttpServer server;
+
+	/** Serves paths with a stand-in on 127.0.0.1; device.example and service.example reach it as a proxy. */
+	protected void serve(HttpHandler standIn, String... paths) throws IOException {
+		if(server==null) {
+			server=HttpServer.create(new InetSocketAddress(InetAddress.getLoopbackAddress(), 0), 0);
+			server.start();
+			System.setProperty("http.proxyHost", "127.0.0.1");
+			System.setProperty("http.proxyPort", String.valueOf(server.getAddress().getPort()));
+		}
+		for(String path: paths) server.createContext(path, standIn);
+	}
 
 	protected WifiManager wifiManager() {
 		return (WifiManager) RuntimeEnvironment.getApplication().getSystemService(Context.WIFI_SERVICE);
@@ -45,12 +70,15 @@ public abstract class WizardTest {
 		return activity;
 	}
 
-	/** Runs the main looper and the radio until the condition holds. */
+	/** Runs the main looper and the radio until the condition holds, then runs what was posted till then. */
 	protected void waitFor(String what, BooleanSupplier condition) {
 		long end=System.currentTimeMillis()+30000;
 		while(true) {
 			shadowOf(Looper.getMainLooper()).idle();
-			if(condition.getAsBoolean()) return;
+			if(condition.getAsBoolean()) {
+				shadowOf(Looper.getMainLooper()).idle();
+				return;
+			}
 			if(radioJoins) joinEnabledNetwork();
 			assertTrue("timed out waiting for "+what, System.currentTimeMillis()<end);
 			try { Thread.sleep(20); } catch (InterruptedException e) { throw new AssertionError(e); }
@@ -85,8 +113,60 @@ public abstract class WizardTest {
 		shadowOf(Looper.getMainLooper()).idle();
 	}
 
+	protected static final String DEVICE_SSID="GallatroDevice", DEVICE_BSSID="aa:bb:cc:0d:0e:0f";
+
+	/** Wi-Fi on, the phone sees the device and a neighbour; the wizard starts. */
+	protected void startWithDeviceInRange(Intent intent) {
+		wifiManager().setWifiEnabled(true);
+		wifi().setScanResults(Arrays.asList(
+				ShadowScanResult.newInstance(DEVICE_SSID, DEVICE_BSSID, "[WPA2-PSK-CCMP][ESS]", 2437, -45),
+				ShadowScanResult.newInstance("Neighbour", "10:20:30:40:50:60", "[ESS]", 2412, -75)));
+		start(intent);
+	}
+
+	/** Taps the network in the list that the wizard shows. */
+	protected void tap(String ssid) {
+		final ListView list=(ListView) activity.findViewById(R.id.wifi_list);
+		waitFor("list with "+ssid, () -> shown(R.id.select_wifi) && list.getOnItemClickListener()!=null && position(list, ssid)>=0);
+		int pos=position(list, ssid);
+		list.performItemClick(list.getAdapter().getView(pos, null, list), pos, pos);
+	}
+
+	protected int position(ListView list, String ssid) {
+		for(int i=0; list.getAdapter()!=null && i<list.getAdapter().getCount(); i++) {
+			View row=list.getAdapter().getView(i, null, list);
+			if(((TextView) row.findViewById(R.id.ssid)).getText().toString().equals(ssid)) return i;
+		}
+		return -1;
+	}
+
+	/** Answers the password prompt that says header with OK. */
+	protected void type(String header, String password) {
+		waitFor("password prompt", () -> shown(R.id.enter_password)
+				&& header.equals(((TextView) activity.findViewById(R.id.header)).getText().toString()));
+		((TextView) activity.findViewById(R.id.passwordEdit)).setText(password);
+		activity.findViewById(R.id.button_ok).performClick();
+	}
+
+	/** Job 2 as a user does it: tap the device's network, give its password, the phone joins. */
+	protected void joinDevice() {
+		tap(DEVICE_SSID);
+		type(activity.getString(R.string.enter_password_for_wifi, DEVICE_SSID), "device-pass");
+	}
+
 	protected String status(int step) {
 		return ((TextView) activity.findViewById(step).findViewById(R.id.status)).getText().toString();
+	}
+
+	/** Every text that the step's status shows from now on, even one replaced at once. */
+	protected List<String> statusLog(int step) {
+		final List<String> log=new CopyOnWriteArrayList<String>();
+		((TextView) activity.findViewById(step).findViewById(R.id.status)).addTextChangedListener(new TextWatcher() {
+			@Override public void beforeTextChanged(CharSequence s, int start, int count, int after) {}
+			@Override public void onTextChanged(CharSequence s, int start, int before, int count) {}
+			@Override public void afterTextChanged(Editable s) { log.add(s.toString()); }
+		});
+		return log;
 	}
 
 	protected boolean shown(int id) {
@@ -112,6 +192,9 @@ public abstract class WizardTest {
 		if(activity==null) return;
 		if(!wizardEnded()) activity.findViewById(R.id.global_exit).performClick();
 		wizard().join(10000);
+		if(server!=null) server.stop(0);
+		System.clearProperty("http.proxyHost");
+		System.clearProperty("http.proxyPort");
 		assertTrue("wizard thread still runs", wizardEnded());
 	}
 }
