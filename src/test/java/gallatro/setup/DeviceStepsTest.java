@@ -2,7 +2,9 @@ package gallatro.setup;
 
 import static org.junit.Assert.assertEquals;
 import static org.junit.Assert.assertTrue;
+import static org.robolectric.Shadows.shadowOf;
 
+import android.app.Activity;
 import android.content.Intent;
 import android.net.wifi.SupplicantState;
 import android.net.wifi.WifiConfiguration;
@@ -16,7 +18,7 @@ import java.util.Map;
 
 import org.junit.Test;
 
-/** Jobs 2, 3, 4 and 6: join the device, choose the home Wi-Fi, configure and activate the device. */
+/** Jobs 2, 3, 4 and 6: join the device, choose the home Wi-Fi, configure and activate the device; without login extras registering is skipped. */
 public class DeviceStepsTest extends WizardTest {
 	private final DeviceStandIn device=new DeviceStandIn(
 			new String[] {"HomeNet", "6", "WPA2PSK/AES", "80", "00:11:22:33:44:55"},
@@ -85,6 +87,10 @@ public class DeviceStepsTest extends WizardTest {
 		assertEquals("AES", apcli.get("apcli_enc"));
 		assertEquals("home pass&1", apcli.get("apcli_wpapsk"));
 		assertEquals("1", device.received("/goform/setSocket_s").get("activates"));
+		assertEquals(activity.getString(R.string.skipped), status(R.id.step5));
+		waitFor("wizard end", this::wizardEnded);
+		assertEquals(10, resultRegisterCode());
+		assertEquals(Activity.RESULT_OK, shadowOf(activity).getResultCode());
 	}
 
 	@Test

@@ -16,6 +16,8 @@ import android.view.View;
 import android.widget.ListView;
 import android.widget.TextView;
 
+import gallatro.stubs.DeviceStandIn;
+
 import com.sun.net.httpserver.HttpHandler;
 import com.sun.net.httpserver.HttpServer;
 
@@ -154,6 +156,21 @@ public abstract class WizardTest {
 		type(activity.getString(R.string.enter_password_for_wifi, DEVICE_SSID), "device-pass");
 	}
 
+	/** Runs the wizard for the account to its end, the device offering one home network. */
+	protected void runWizard(String login, String password) throws IOException {
+		serve(new DeviceStandIn(new String[] {"HomeNet", "6", "WPA2PSK/AES", "80", "00:11:22:33:44:55"}), "/wclient.asp", "/goform/");
+		startWithDeviceInRange(new Intent().putExtra("login", login).putExtra("password", password));
+		joinDevice();
+		tap("HomeNet");
+		type(activity.getString(R.string.enter_password_for_wifi, "HomeNet"), "home-pass");
+		type(activity.getString(R.string.repeat_password_for_wifi, "HomeNet"), "home-pass");
+		waitFor("wizard end", this::wizardEnded);
+	}
+
+	protected int resultRegisterCode() {
+		return shadowOf(activity).getResultIntent().getIntExtra("registerCode", Integer.MIN_VALUE);
+	}
+
 	protected String status(int step) {
 		return ((TextView) activity.findViewById(step).findViewById(R.id.status)).getText().toString();
 	}
@@ -173,14 +190,18 @@ public abstract class WizardTest {
 		return activity.findViewById(id).getVisibility()==View.VISIBLE;
 	}
 
-	protected Thread wizard() {
+	protected Object field(String name) {
 		try {
-			Field f=NetworkSelector.class.getDeclaredField("wizard");
+			Field f=NetworkSelector.class.getDeclaredField(name);
 			f.setAccessible(true);
-			return (Thread) f.get(activity);
+			return f.get(activity);
 		} catch (ReflectiveOperationException e) {
 			throw new AssertionError(e);
 		}
+	}
+
+	protected Thread wizard() {
+		return (Thread) field("wizard");
 	}
 
 	protected boolean wizardEnded() {

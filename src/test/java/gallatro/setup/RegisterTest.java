@@ -1,0 +1,37 @@
+package gallatro.setup;
+
+import static gallatro.setup.ServiceAnswerTest.LOGIN;
+import static gallatro.setup.ServiceAnswerTest.PASSWORD;
+import static org.junit.Assert.assertEquals;
+import static org.junit.Assert.assertTrue;
+import static org.robolectric.Shadows.shadowOf;
+
+import android.app.Activity;
+import android.content.Intent;
+
+import org.junit.Test;
+
+/** Jobs 5 and 7: no answer from the service; leaving while the wizard runs. */
+public class RegisterTest extends WizardTest {
+	@Test
+	public void noAnswerFromTheServiceIsACommunicationError() throws Exception {
+		runWizard(LOGIN, PASSWORD);
+		assertEquals(activity.getString(R.string.server_communication_error), status(R.id.step5));
+		assertEquals(-11, resultRegisterCode());
+		assertEquals(Activity.RESULT_FIRST_USER, shadowOf(activity).getResultCode());
+	}
+
+	@Test
+	public void exitWhileTheWizardWaitsCancelsIt() {
+		startWithDeviceInRange(new Intent().putExtra("login", LOGIN).putExtra("password", PASSWORD));
+		waitFor("device list", () -> shown(R.id.select_wifi));
+		// Holding the wizard's lock keeps it from going on until the result is read
+		synchronized(field("sync")) {
+			activity.findViewById(R.id.global_exit).performClick();
+			assertEquals(Activity.RESULT_CANCELED, shadowOf(activity).getResultCode());
+			assertEquals(-10, resultRegisterCode());
+		}
+		assertTrue(activity.isFinishing());
+		waitFor("wizard end", this::wizardEnded);
+	}
+}
