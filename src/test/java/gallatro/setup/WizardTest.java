@@ -9,9 +9,10 @@ import android.net.wifi.SupplicantState;
 import android.net.wifi.WifiInfo;
 import android.net.wifi.WifiManager;
 import android.os.Looper;
-import android.util.Pair;
+import android.os.Parcelable;
 import android.text.Editable;
 import android.text.TextWatcher;
+import android.util.Pair;
 import android.view.View;
 import android.widget.ListView;
 import android.widget.TextView;
@@ -25,6 +26,7 @@ import java.io.IOException;
 import java.lang.reflect.Field;
 import java.net.InetAddress;
 import java.net.InetSocketAddress;
+import java.net.UnknownHostException;
 import java.util.Arrays;
 import java.util.List;
 import java.util.concurrent.CopyOnWriteArrayList;
@@ -42,6 +44,7 @@ import org.robolectric.shadows.ShadowWifiManager;
 /** Drives NetworkSelector from its start; plays the phone's radio through ShadowWifiManager. */
 @RunWith(RobolectricTestRunner.class)
 public abstract class WizardTest {
+	protected static final String DEVICE_SSID="GallatroDevice", DEVICE_BSSID="aa:bb:cc:0d:0e:0f";
 	protected NetworkSelector activity;
 	/** When set, the radio joins each network that the app enables. */
 	protected boolean radioJoins=true;
@@ -67,9 +70,8 @@ public abstract class WizardTest {
 		return shadowOf(wifiManager());
 	}
 
-	protected NetworkSelector start(Intent intent) {
+	protected void start(Intent intent) {
 		activity=Robolectric.buildActivity(NetworkSelector.class, intent).setup().get();
-		return activity;
 	}
 
 	/** Runs the main looper and the radio until the condition holds, then runs what was posted till then. */
@@ -107,15 +109,13 @@ public abstract class WizardTest {
 		shadow.setSSID(wifi().getWifiConfiguration(networkId).SSID);
 		if(state==SupplicantState.COMPLETED) {
 			try { shadow.setInetAddress(InetAddress.getByAddress(new byte[] {(byte)192, (byte)168, 4, 2})); }
-			catch (java.net.UnknownHostException e) { throw new AssertionError(e); }
+			catch (UnknownHostException e) { throw new AssertionError(e); }
 		}
 		wifi().setConnectionInfo(info);
 		RuntimeEnvironment.getApplication().sendBroadcast(new Intent(WifiManager.SUPPLICANT_STATE_CHANGED_ACTION)
-			.putExtra(WifiManager.EXTRA_NEW_STATE, (android.os.Parcelable) state));
+			.putExtra(WifiManager.EXTRA_NEW_STATE, (Parcelable) state));
 		shadowOf(Looper.getMainLooper()).idle();
 	}
-
-	protected static final String DEVICE_SSID="GallatroDevice", DEVICE_BSSID="aa:bb:cc:0d:0e:0f";
 
 	/** Wi-Fi on, the phone sees the device and a neighbour; the wizard starts. */
 	protected void startWithDeviceInRange(Intent intent) {
