@@ -99,6 +99,15 @@ public class DeviceStepsTest extends WizardTest {
 		startWithDeviceInRange(new Intent());
 		joinDevice();
 		waitFor("wizard end", this::wizardEnded);
-		assertTrue(status(R.id.step3).startsWith("Failed to get the network list"));
+		assertTrue(status(R.id.step3).startsWith(activity.getString(R.string.failed_get_networks, "")));
+	}
+
+	@Test
+	public void aSurveyPageThatCannotBeParsedIsReported() throws Exception {
+		serve(exchange -> { exchange.sendResponseHeaders(200, -1); exchange.close(); }, "/wclient.asp");
+		startWithDeviceInRange(new Intent());
+		joinDevice();
+		waitFor("wizard end", this::wizardEnded);
+		assertEquals(activity.getString(R.string.failed_get_networks, activity.getString(R.string.respond_parsing_error)), status(R.id.step3));
 	}
 }
