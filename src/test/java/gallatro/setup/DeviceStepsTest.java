@@ -25,10 +25,6 @@ public class DeviceStepsTest extends WizardTest {
 			new String[] {"Office", "11", "WPAPSK/TKIP", "35", "00:11:22:33:44:66"},
 			new String[] {"OpenNet", "1", "NONE", "20", "00:11:22:33:44:77"});
 
-	private void deviceAnswers() throws Exception {
-		serve(device, "/wclient.asp", "/goform/");
-	}
-
 	@Test
 	public void joinsTheDeviceNetworkWithItsPassword() {
 		startWithDeviceInRange(new Intent());
@@ -63,7 +59,7 @@ public class DeviceStepsTest extends WizardTest {
 
 	@Test
 	public void configuresTheDeviceForTheHomeWifiAndActivatesIt() throws Exception {
-		deviceAnswers();
+		serve(device, "/wclient.asp", "/goform/");
 		startWithDeviceInRange(new Intent());
 		List<String> step3=statusLog(R.id.step3);
 		joinDevice();
@@ -74,9 +70,7 @@ public class DeviceStepsTest extends WizardTest {
 		type(activity.getString(R.string.enter_password_for_wifi, "HomeNet"), "home pass&1");
 		type(activity.getString(R.string.repeat_password_for_wifi, "HomeNet"), "home pass&2");
 		waitFor("passwords differ", () -> step3.contains(activity.getString(R.string.passwords_are_different)));
-		tap("HomeNet");
-		type(activity.getString(R.string.enter_password_for_wifi, "HomeNet"), "home pass&1");
-		type(activity.getString(R.string.repeat_password_for_wifi, "HomeNet"), "home pass&1");
+		chooseHome("home pass&1", "home pass&1");
 		waitFor("activated", () -> status(R.id.step7).equals(activity.getString(R.string.gallatro_interaction_activated)));
 		assertEquals(activity.getString(R.string.device_configured, "HomeNet"), status(R.id.step3));
 		Map<String, String> apcli=device.received("/goform/formWirelessApcli");

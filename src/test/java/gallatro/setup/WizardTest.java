@@ -161,10 +161,15 @@ public abstract class WizardTest {
 		serve(new DeviceStandIn(new String[] {"HomeNet", "6", "WPA2PSK/AES", "80", "00:11:22:33:44:55"}), "/wclient.asp", "/goform/");
 		startWithDeviceInRange(new Intent().putExtra("login", login).putExtra("password", password));
 		joinDevice();
-		tap("HomeNet");
-		type(activity.getString(R.string.enter_password_for_wifi, "HomeNet"), "home-pass");
-		type(activity.getString(R.string.repeat_password_for_wifi, "HomeNet"), "home-pass");
+		chooseHome("home-pass", "home-pass");
 		waitFor("wizard end", this::wizardEnded);
+	}
+
+	/** Job 3 as a user does it: tap HomeNet in the device's survey, give its password and repeat it. */
+	protected void chooseHome(String password, String repeated) {
+		tap("HomeNet");
+		type(activity.getString(R.string.enter_password_for_wifi, "HomeNet"), password);
+		type(activity.getString(R.string.repeat_password_for_wifi, "HomeNet"), repeated);
 	}
 
 	protected int resultRegisterCode() {
