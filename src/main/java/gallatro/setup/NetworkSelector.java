@@ -964,7 +964,7 @@ public class NetworkSelector extends Activity {
 		BufferedOutputStream out=null;
     	InputStream in;
 		try {
-            conn=(HttpURLConnection) new URL("http://service.example/user/iphoneservice.asmx").openConnection();
+            conn=(HttpURLConnection) new URL("https://service.example/user/iphoneservice.asmx").openConnection();
 			conn.setConnectTimeout(40000);
 			conn.setReadTimeout(80000);
 			conn.setDoOutput(true);

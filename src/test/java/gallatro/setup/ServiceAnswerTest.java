@@ -46,7 +46,7 @@ public class ServiceAnswerTest extends WizardTest {
 
 	@Test
 	public void theAnswerGivesStatusRegisterCodeAndResult() throws Exception {
-		serve(service, "/user/iphoneservice.asmx");
+		serveService(service);
 		if(owner!=null) assertEquals(0, service.addDevice(owner, owner.equals(LOGIN) ? PASSWORD : "other", MAC));
 		runWizard(LOGIN, password);
 		assertEquals(activity.getString(status), status(R.id.step5));

@@ -21,16 +21,31 @@ import gallatro.stubs.DeviceStandIn;
 
 import com.sun.net.httpserver.HttpHandler;
 import com.sun.net.httpserver.HttpServer;
+import com.sun.net.httpserver.HttpsConfigurator;
+import com.sun.net.httpserver.HttpsServer;
 
+import java.io.FileInputStream;
 import java.io.IOException;
+import java.io.InputStream;
+import java.io.OutputStream;
 import java.lang.reflect.Field;
 import java.net.InetAddress;
 import java.net.InetSocketAddress;
+import java.net.ServerSocket;
+import java.net.Socket;
 import java.net.UnknownHostException;
+import java.nio.charset.StandardCharsets;
+import java.security.GeneralSecurityException;
+import java.security.KeyStore;
 import java.util.Arrays;
 import java.util.List;
 import java.util.concurrent.CopyOnWriteArrayList;
 import java.util.function.BooleanSupplier;
+
+import javax.net.ssl.HttpsURLConnection;
+import javax.net.ssl.KeyManagerFactory;
+import javax.net.ssl.SSLContext;
+import javax.net.ssl.TrustManagerFactory;
 
 import org.junit.After;
 import org.junit.runner.RunWith;
@@ -50,16 +65,77 @@ public abstract class WizardTest {
 	protected boolean radioJoins=true;
 
 	private HttpServer server;
+	private HttpsServer secureServer;
+	private ServerSocket tunnel;
 
-	/** Serves paths with a stand-in on 127.0.0.1; device.example and service.example reach it as a proxy. */
+	/**
+	 * Serves paths with a stand-in on 127.0.0.1 over HTTP; device.example reaches it as a proxy.
+	 * A TLS server for service.example starts with it, reached through a tunnelling proxy.
+	 */
 	protected void serve(HttpHandler standIn, String... paths) throws IOException {
 		if(server==null) {
 			server=HttpServer.create(new InetSocketAddress(InetAddress.getLoopbackAddress(), 0), 0);
 			server.start();
 			System.setProperty("http.proxyHost", "127.0.0.1");
 			System.setProperty("http.proxyPort", String.valueOf(server.getAddress().getPort()));
+			startSecureServer();
 		}
 		for(String path: paths) server.createContext(path, standIn);
+	}
+
+	/** Serves the gallatro service with a stand-in over HTTPS only. */
+	protected void serveService(HttpHandler standIn) throws IOException {
+		serve(standIn);
+		secureServer.createContext("/user/iphoneservice.asmx", standIn);
+	}
+
+	/** The key of target/service.p12 (made by the build) is served for service.example and trusted by the app. */
+	private void startSecureServer() throws IOException {
+		try(InputStream in=new FileInputStream("target/service.p12")) {
+			char[] password="changeit".toCharArray();
+			KeyStore keys=KeyStore.getInstance("PKCS12");
+			keys.load(in, password);
+			KeyManagerFactory keyManagers=KeyManagerFactory.getInstance(KeyManagerFactory.getDefaultAlgorithm());
+			keyManagers.init(keys, password);
+			TrustManagerFactory trustManagers=TrustManagerFactory.getInstance(TrustManagerFactory.getDefaultAlgorithm());
+			trustManagers.init(keys);
+			SSLContext tls=SSLContext.getInstance("TLS");
+			tls.init(keyManagers.getKeyManagers(), trustManagers.getTrustManagers(), null);
+			HttpsURLConnection.setDefaultSSLSocketFactory(tls.getSocketFactory());
+			secureServer=HttpsServer.create(new InetSocketAddress(InetAddress.getLoopbackAddress(), 0), 0);
+			secureServer.setHttpsConfigurator(new HttpsConfigurator(tls));
+		} catch (GeneralSecurityException e) {
+			throw new IOException(e);
+		}
+		secureServer.start();
+		tunnel=new ServerSocket(0, 50, InetAddress.getLoopbackAddress());
+		System.setProperty("https.proxyHost", "127.0.0.1");
+		System.setProperty("https.proxyPort", String.valueOf(tunnel.getLocalPort()));
+		new Thread(this::tunnel).start();
+	}
+
+	/** Answers each CONNECT as a proxy does, then passes the bytes both ways between the app and the TLS server. */
+	private void tunnel() {
+		try {
+			while(true) {
+				Socket app=tunnel.accept();
+				Socket secure=new Socket(InetAddress.getLoopbackAddress(), secureServer.getAddress().getPort());
+				InputStream in=app.getInputStream();
+				// The CONNECT request ends with an empty line
+				for(int last=0, c; (c=in.read())>=0 && !(c=='\n' && last=='\n'); ) if(c!='\r') last=c;
+				app.getOutputStream().write("HTTP/1.1 200 Connection established\r\n\r\n".getBytes(StandardCharsets.US_ASCII));
+				pass(in, secure.getOutputStream());
+				pass(secure.getInputStream(), app.getOutputStream());
+			}
+		} catch (IOException e) {
+			// The tunnel was closed
+		}
+	}
+
+	private static void pass(InputStream from, OutputStream to) {
+		new Thread(() -> {
+			try { from.transferTo(to); to.close(); } catch (IOException e) { /* the other side closed */ }
+		}).start();
 	}
 
 	protected WifiManager wifiManager() {
@@ -214,13 +290,17 @@ public abstract class WizardTest {
 	}
 
 	@After
-	public void stopWizard() throws InterruptedException {
+	public void stopWizard() throws InterruptedException, IOException {
 		if(activity==null) return;
 		if(!wizardEnded()) activity.findViewById(R.id.global_exit).performClick();
 		wizard().join(10000);
 		if(server!=null) server.stop(0);
+		if(secureServer!=null) secureServer.stop(0);
+		if(tunnel!=null) tunnel.close();
 		System.clearProperty("http.proxyHost");
 		System.clearProperty("http.proxyPort");
+		System.clearProperty("https.proxyHost");
+		System.clearProperty("https.proxyPort");
 		assertTrue("wizard thread still runs", wizardEnded());
 	}
 }
