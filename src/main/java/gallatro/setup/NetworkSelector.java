@@ -595,8 +595,8 @@ public class NetworkSelector extends Activity {
 				resultData.putExtra("registerCode", -11);
 				setStatus(0, R.id.step5, getString(R.string.server_communication_error));
 			} else {
-				int errcode=Integer.parseInt("0"+resp[1].getTextContent().replaceAll("[^-0-9].*",""))-
-            			Integer.parseInt("0"+resp[0].getTextContent().replaceAll("[^-0-9].*",""));
+				int errcode=Integer.parseInt(("0"+(resp[1]!=null ? resp[1].getTextContent() : "").replaceAll("[^-0-9].*","")).replaceFirst("^0-","-"))-
+            			Integer.parseInt(("0"+(resp[0]!=null ? resp[0].getTextContent() : "").replaceAll("[^-0-9].*","")).replaceFirst("^0-","-"));
             	resultData.putExtra("registerCode", errcode);
             	switch(errcode) {
             	case 0:

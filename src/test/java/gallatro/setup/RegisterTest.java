@@ -9,9 +9,11 @@ import static org.robolectric.Shadows.shadowOf;
 import android.app.Activity;
 import android.content.Intent;
 
+import java.nio.charset.StandardCharsets;
+
 import org.junit.Test;
 
-/** Jobs 5 and 7: no answer from the service; leaving while the wizard runs. */
+/** Jobs 5 and 7: no answer or a partial answer from the service; leaving while the wizard runs. */
 public class RegisterTest extends WizardTest {
 	@Test
 	public void noAnswerFromTheServiceIsACommunicationError() throws Exception {
@@ -19,6 +21,21 @@ public class RegisterTest extends WizardTest {
 		assertEquals(activity.getString(R.string.server_communication_error), status(R.id.step5));
 		assertEquals(-11, resultRegisterCode());
 		assertEquals(Activity.RESULT_FIRST_USER, shadowOf(activity).getResultCode());
+	}
+
+	@Test
+	public void anAnswerWithOnlyANegativeResultGivesThatCode() throws Exception {
+		serveService(exchange -> {
+			byte[] answer=("<?xml version=\"1.0\" encoding=\"utf-8\"?><soap:Envelope xmlns:soap=\"http://schemas.xmlsoap.org/soap/envelope/\"><soap:Body>"
+					+"<AddDeviceResponse xmlns=\"http://tempuri.org/\"><AddDeviceResult><result>-4</result></AddDeviceResult></AddDeviceResponse>"
+					+"</soap:Body></soap:Envelope>").getBytes(StandardCharsets.UTF_8);
+			exchange.sendResponseHeaders(200, answer.length);
+			exchange.getResponseBody().write(answer);
+			exchange.close();
+		});
+		runWizard(LOGIN, PASSWORD);
+		assertEquals(activity.getString(R.string.another_owner), status(R.id.step5));
+		assertEquals(-4, resultRegisterCode());
 	}
 
 	@Test
