@@ -764,6 +764,7 @@ public class NetworkSelector extends Activity {
 			}
 		} catch (InterruptedException e) {
 			mPassword=null;
+			Thread.currentThread().interrupt();
 			e.printStackTrace();
 		}
 		runOnUiThread(new Runnable(){@Override public void run(){

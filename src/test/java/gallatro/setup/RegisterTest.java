@@ -9,6 +9,8 @@ import static org.robolectric.Shadows.shadowOf;
 import android.app.Activity;
 import android.content.Intent;
 
+import gallatro.stubs.DeviceStandIn;
+
 import java.nio.charset.StandardCharsets;
 
 import org.junit.Test;
@@ -49,6 +51,17 @@ public class RegisterTest extends WizardTest {
 			assertEquals(-10, resultRegisterCode());
 		}
 		assertTrue(activity.isFinishing());
+		waitFor("wizard end", this::wizardEnded);
+	}
+
+	@Test
+	public void exitAtTheHomePasswordPromptEndsTheWizard() throws Exception {
+		serve(new DeviceStandIn(new String[] {"HomeNet", "6", "WPA2PSK/AES", "80", "00:11:22:33:44:55"}), "/wclient.asp");
+		startWithDeviceInRange(new Intent());
+		joinDevice();
+		tap("HomeNet");
+		waitFor("password prompt", () -> shown(R.id.enter_password));
+		activity.findViewById(R.id.global_exit).performClick();
 		waitFor("wizard end", this::wizardEnded);
 	}
 }
