@@ -21,7 +21,7 @@ import org.junit.Test;
 /** Jobs 2, 3, 4 and 6: join the device, choose the home Wi-Fi, configure and activate the device; without login extras registering is skipped. */
 public class DeviceStepsTest extends WizardTest {
 	private final DeviceStandIn device=new DeviceStandIn(
-			new String[] {"HomeNet", "6", "WPA2PSK/AES", "80", "00:11:22:33:44:55"},
+			HOME_NET,
 			new String[] {"Office", "11", "WPAPSK/TKIP", "35", "00:11:22:33:44:66"},
 			new String[] {"OpenNet", "1", "NONE", "20", "00:11:22:33:44:77"});
 

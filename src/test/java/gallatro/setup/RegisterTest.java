@@ -56,7 +56,7 @@ public class RegisterTest extends WizardTest {
 
 	@Test
 	public void exitAtTheHomePasswordPromptEndsTheWizard() throws Exception {
-		serve(new DeviceStandIn(new String[] {"HomeNet", "6", "WPA2PSK/AES", "80", "00:11:22:33:44:55"}), "/wclient.asp");
+		serve(new DeviceStandIn(HOME_NET), "/wclient.asp");
 		startWithDeviceInRange(new Intent());
 		joinDevice();
 		tap("HomeNet");

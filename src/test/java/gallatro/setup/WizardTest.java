@@ -60,6 +60,8 @@ import org.robolectric.shadows.ShadowWifiManager;
 @RunWith(RobolectricTestRunner.class)
 public abstract class WizardTest {
 	protected static final String DEVICE_SSID="GallatroDevice", DEVICE_BSSID="aa:bb:cc:0d:0e:0f";
+	/** The home network that the device's site survey offers, as DeviceStandIn takes it. */
+	protected static final String[] HOME_NET={"HomeNet", "6", "WPA2PSK/AES", "80", "00:11:22:33:44:55"};
 	protected NetworkSelector activity;
 	/** When set, the radio joins each network that the app enables. */
 	protected boolean radioJoins=true;
@@ -234,7 +236,7 @@ public abstract class WizardTest {
 
 	/** Runs the wizard for the account to its end, the device offering one home network. */
 	protected void runWizard(String login, String password) throws IOException {
-		serve(new DeviceStandIn(new String[] {"HomeNet", "6", "WPA2PSK/AES", "80", "00:11:22:33:44:55"}), "/wclient.asp", "/goform/");
+		serve(new DeviceStandIn(HOME_NET), "/wclient.asp", "/goform/");
 		startWithDeviceInRange(new Intent().putExtra("login", login).putExtra("password", password));
 		joinDevice();
 		chooseHome("home-pass", "home-pass");
