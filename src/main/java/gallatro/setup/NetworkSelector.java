@@ -379,7 +379,8 @@ public class NetworkSelector extends Activity {
 					return false;
 				}
 				if(hostSSID!=null) {
-					if((pass1 = mPassword) == pass1 && !inputPassword(getString(R.string.repeat_password_for_wifi,selectedNet.SSID), sectype)) {
+					pass1 = mPassword;
+					if(!inputPassword(getString(R.string.repeat_password_for_wifi,selectedNet.SSID), sectype)) {
 						setStatus(0, step, getString(R.string.cancelled));
 						return false;
 					}
