@@ -850,23 +850,21 @@ public class NetworkSelector extends Activity {
     	void close();
     }
     
-	void setStatus(int state, int stepid, final String statustext) {
+	void setStatus(final int state, final int stepid, final String statustext) {
 		Log.d(TAG, "new status " + statustext);
-		final int fstate=state;
-		final int stepid2=stepid;
 		runOnUiThread(new Runnable(){
 			public void run() {
-				ViewGroup blk=(ViewGroup) findViewById(stepid2);
+				ViewGroup blk=(ViewGroup) findViewById(stepid);
 				blk.setVisibility(View.VISIBLE);
-				if(attempt>0 && (stepid2==R.id.step4 || stepid2==R.id.step6)) {
+				if(attempt>0 && (stepid==R.id.step4 || stepid==R.id.step6)) {
 					TextView text=(TextView) blk.findViewById(R.id.text);
 					text.setText(attempt==1 ? R.string.rejoin_the_device_network2 : R.string.rejoin_the_device_network3);
 				}
 				ProgressBar statprgr=(ProgressBar)blk.findViewById(R.id.progress);
-				statprgr.setVisibility(fstate==1 ? View.VISIBLE:View.GONE);
+				statprgr.setVisibility(state==1 ? View.VISIBLE:View.GONE);
 				ImageView staticon=(ImageView)blk.findViewById(R.id.icon);
-				staticon.setImageResource(fstate==0 ? R.drawable.fail : R.drawable.ok);
-				staticon.setVisibility(fstate==1 ? View.GONE:View.VISIBLE);
+				staticon.setImageResource(state==0 ? R.drawable.fail : R.drawable.ok);
+				staticon.setVisibility(state==1 ? View.GONE:View.VISIBLE);
 				TextView status=(TextView)blk.findViewById(R.id.status);
 				status.setText(statustext);
 				Log.d(TAG, "View new status " + statustext);
