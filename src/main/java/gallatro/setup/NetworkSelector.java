@@ -198,7 +198,7 @@ public class NetworkSelector extends Activity {
 			}
 
 			@Override
-			public boolean isEnabled(int arg0) {
+			public boolean isEnabled(int pos) {
 				return true;
 			}
 
@@ -267,13 +267,13 @@ public class NetworkSelector extends Activity {
 			}
 
 			@Override
-			public void registerDataSetObserver(DataSetObserver arg0) {
-				obslist.add(arg0);
+			public void registerDataSetObserver(DataSetObserver observer) {
+				obslist.add(observer);
 			}
 
 			@Override
-			public void unregisterDataSetObserver(DataSetObserver arg0) {
-				obslist.remove(arg0);
+			public void unregisterDataSetObserver(DataSetObserver observer) {
+				obslist.remove(observer);
 			}
 		};
 		selectedNet=null;
@@ -298,7 +298,7 @@ public class NetworkSelector extends Activity {
 				}});
 			listv.setOnItemClickListener(new OnItemClickListener(){
 				@Override
-				public void onItemClick(AdapterView<?> arg0, View arg1, int pos, long arg3) {
+				public void onItemClick(AdapterView<?> parent, View view, int pos, long id) {
 					synchronized (sync) {
 						selectedNet=scanres.get(pos);
 						Log.d(TAG, "selected net "+selectedNet);
@@ -724,7 +724,7 @@ public class NetworkSelector extends Activity {
 		final EditText editor=(EditText)layout.findViewById(R.id.passwordEdit);
 		editor.setOnEditorActionListener(new OnEditorActionListener() {
 			@Override
-			public boolean onEditorAction(TextView passw, int action, KeyEvent arg2) {
+			public boolean onEditorAction(TextView passw, int action, KeyEvent event) {
 				if (action == EditorInfo.IME_ACTION_NEXT) {
 					synchronized(sync) {
 						mPassword = editor.getText().toString();
