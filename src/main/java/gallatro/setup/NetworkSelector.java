@@ -508,12 +508,11 @@ public class NetworkSelector extends Activity {
 	}
 	
 	private boolean set_client_mode() {
-		IOException laste=null;
 		HttpURLConnection conn=null;
 		BufferedOutputStream out=null;
 		InputStream in=null;
 		setStatus(1, R.id.step3, getString(R.string.configuring_device_wifi));
-		for(int attempt=0; ;laste=null) try {
+		for(int attempt=0; ;) try {
 			conn = connect("http://device.example/goform/formWirelessApcli");
 			conn.setRequestMethod("POST");
 			conn.setDoOutput(true);
@@ -556,13 +555,12 @@ public class NetworkSelector extends Activity {
 			}
 			break;
 		} catch (IOException e) {
-			laste=e; 
 			e.printStackTrace();
 			if(++attempt>6) {
-				setStatus(0, R.id.step3, getString(R.string.error_wifi_configure,laste.getLocalizedMessage()));
+				setStatus(0, R.id.step3, getString(R.string.error_wifi_configure,e.getLocalizedMessage()));
 				return false;
 			}
-			setStatus(1, R.id.step3, getString(R.string.error_wifi_configure_retry,laste.getLocalizedMessage()));
+			setStatus(1, R.id.step3, getString(R.string.error_wifi_configure_retry,e.getLocalizedMessage()));
 			if(out!=null) try { out.close();} catch (IOException e1) { e1.printStackTrace(); }
 			out=null;
 			if(in!=null) try { in.close();} catch (IOException e1) { e1.printStackTrace(); }
@@ -630,7 +628,6 @@ public class NetworkSelector extends Activity {
 		HttpURLConnection conn=null;
 		BufferedOutputStream out=null;
 		InputStream in=null;
-		IOException laste=null;
 		for(int attempt=0; ;) try {
 			conn = connect("http://device.example/goform/setSocket_s");
 			conn.setRequestMethod("POST");
@@ -656,16 +653,14 @@ public class NetworkSelector extends Activity {
 			}
 			Log.d(TAG, "Headers:"+conn.getHeaderFields());
 			
-			laste=null;
 			break;
 		} catch (IOException e) {
 			e.printStackTrace();
-			laste=e; 
 			if(++attempt>2) {
-				setStatus(0, R.id.step7, getString(R.string.activating_error,laste.getLocalizedMessage()));
+				setStatus(0, R.id.step7, getString(R.string.activating_error,e.getLocalizedMessage()));
 				return false;
 			}
-			setStatus(1, R.id.step7, getString(R.string.activating_error,laste.getLocalizedMessage()));
+			setStatus(1, R.id.step7, getString(R.string.activating_error,e.getLocalizedMessage()));
 			if(out!=null) try { out.close();} catch (IOException e1) { e1.printStackTrace(); }
 			out=null;
 			if(in!=null) try { in.close();} catch (IOException e1) { e1.printStackTrace(); }
