@@ -18,7 +18,7 @@ import java.util.Map;
 
 import org.junit.Test;
 
-/** Jobs 2, 3, 4 and 6: join the device, choose the home Wi-Fi, configure and activate the device; without login extras registering is skipped. */
+/** Join the device, choose the home Wi-Fi, configure and activate the device; without login extras registering is skipped. */
 public class DeviceStepsTest extends WizardTest {
 	private final DeviceStandIn device=new DeviceStandIn(
 			HOME_NET,

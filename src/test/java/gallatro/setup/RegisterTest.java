@@ -15,7 +15,7 @@ import java.nio.charset.StandardCharsets;
 
 import org.junit.Test;
 
-/** Jobs 5 and 7: no answer or a partial answer from the service; leaving while the wizard runs. */
+/** No answer or a partial answer from the service; leaving while the wizard runs. */
 public class RegisterTest extends WizardTest {
 	@Test
 	public void noAnswerFromTheServiceIsACommunicationError() throws Exception {

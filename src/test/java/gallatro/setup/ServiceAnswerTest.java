@@ -16,7 +16,7 @@ import org.junit.runner.RunWith;
 import org.robolectric.ParameterizedRobolectricTestRunner;
 import org.robolectric.ParameterizedRobolectricTestRunner.Parameters;
 
-/** Jobs 5 and 7: each answer of the gallatro service gives step 5's status, registerCode and the result. */
+/** Each answer of the gallatro service gives step 5's status, registerCode and the result. */
 @RunWith(ParameterizedRobolectricTestRunner.class)
 public class ServiceAnswerTest extends WizardTest {
 	static final String LOGIN="user@example.com", PASSWORD="p&<>\"'w", MAC="AA-BB-CC-0D-0E-0F";

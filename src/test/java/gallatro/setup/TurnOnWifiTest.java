@@ -15,7 +15,7 @@ import java.util.ArrayList;
 
 import org.junit.Test;
 
-/** Job 1: step 1 turns Wi-Fi on and waits for a scan list. */
+/** Step 1 turns Wi-Fi on and waits for a scan list. */
 public class TurnOnWifiTest extends WizardTest {
 	@Test
 	public void wifiOffIsTurnedOnUntilTheScanListIsThere() {

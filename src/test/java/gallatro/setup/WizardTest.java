@@ -228,7 +228,7 @@ public abstract class WizardTest {
 		activity.findViewById(R.id.button_ok).performClick();
 	}
 
-	/** Job 2 as a user does it: tap the device's network, give its password, the phone joins. */
+	/** Joining the device's Wi-Fi as a user does it: tap the device's network, give its password, the phone joins. */
 	protected void joinDevice() {
 		tap(DEVICE_SSID);
 		type(activity.getString(R.string.enter_password_for_wifi, DEVICE_SSID), "device-pass");
@@ -243,7 +243,7 @@ public abstract class WizardTest {
 		waitFor("wizard end", this::wizardEnded);
 	}
 
-	/** Job 3 as a user does it: tap HomeNet in the device's survey, give its password and repeat it. */
+	/** Choosing the home Wi-Fi as a user does it: tap HomeNet in the device's survey, give its password and repeat it. */
 	protected void chooseHome(String password, String repeated) {
 		tap("HomeNet");
 		type(activity.getString(R.string.enter_password_for_wifi, "HomeNet"), password);
