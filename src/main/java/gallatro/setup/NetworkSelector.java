@@ -594,8 +594,7 @@ public class NetworkSelector extends Activity {
 				resultData.putExtra("registerCode", -11);
 				setStatus(0, R.id.step5, getString(R.string.server_communication_error));
 			} else {
-				int errcode=Integer.parseInt(("0"+(resp[1]!=null ? resp[1].getTextContent() : "").replaceAll("[^-0-9].*","")).replaceFirst("^0-","-"))-
-            			Integer.parseInt(("0"+(resp[0]!=null ? resp[0].getTextContent() : "").replaceAll("[^-0-9].*","")).replaceFirst("^0-","-"));
+				int errcode=parseCode(resp[1])-parseCode(resp[0]);
             	resultData.putExtra("registerCode", errcode);
             	switch(errcode) {
             	case 0:
@@ -621,6 +620,11 @@ public class NetworkSelector extends Activity {
 			return false;
 		}
 		return true;
+	}
+
+	/** The leading number of the element's text; a missing element or one with no number counts as 0. */
+	private static int parseCode(Node element) {
+		return Integer.parseInt(("0"+(element!=null ? element.getTextContent() : "").replaceAll("[^-0-9].*","")).replaceFirst("^0-","-"));
 	}
 	
 	private boolean activate_udp() {
