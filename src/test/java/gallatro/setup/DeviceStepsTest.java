@@ -52,9 +52,7 @@ public class DeviceStepsTest extends WizardTest {
 		supplicant(SupplicantState.FOUR_WAY_HANDSHAKE, id);
 		waitFor("authenticating", () -> status(R.id.step2).startsWith("Authenticating") && monitoring());
 		supplicant(SupplicantState.INACTIVE, id);
-		String again=activity.getString(R.string.reenter_password_for_wifi, DEVICE_SSID);
-		waitFor("password again", () -> shown(R.id.enter_password)
-				&& again.equals(((TextView) activity.findViewById(R.id.header)).getText().toString()));
+		waitForPrompt(activity.getString(R.string.reenter_password_for_wifi, DEVICE_SSID));
 	}
 
 	@Test

@@ -220,10 +220,15 @@ public abstract class WizardTest {
 		return -1;
 	}
 
-	/** Answers the password prompt that says header with OK. */
-	protected void type(String header, String password) {
+	/** Waits until the password prompt shows and says header. */
+	protected void waitForPrompt(String header) {
 		waitFor("password prompt", () -> shown(R.id.enter_password)
 				&& header.equals(((TextView) activity.findViewById(R.id.header)).getText().toString()));
+	}
+
+	/** Answers the password prompt that says header with OK. */
+	protected void type(String header, String password) {
+		waitForPrompt(header);
 		((TextView) activity.findViewById(R.id.passwordEdit)).setText(password);
 		activity.findViewById(R.id.button_ok).performClick();
 	}
